@@ -26,6 +26,8 @@ import android.webkit.WebStorage;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.galberia.rnpc.R;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.LifecycleEventListener;
@@ -67,7 +69,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
    * The button values -1, -2 and -3 equal DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and
    * BUTTON_NEUTRAL, so JS can match them against dialog results.
    */
-  static final Map<String, Object> CONSTANTS = MapBuilder.g("buttonClicked", "buttonClicked", "dismissed", "dismissed", "buttonPositive", -1, "buttonNegative", -2, "buttonNeutral", -3);
+  static final Map<String, Object> CONSTANTS = MapBuilder.of("buttonClicked", "buttonClicked", "dismissed", "dismissed", "buttonPositive", -1, "buttonNegative", -2, "buttonNeutral", -3);
   private ReactContext reactContext;
   private l6.e_2 storageCrypter;
   private boolean mIsInForeground;
@@ -75,6 +77,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   public GalberiaNativeComm(ReactApplicationContext reactContext) {
     super(reactContext);
     this.reactContext = reactContext;
+    reactContext.addLifecycleEventListener(this);
     storageCrypter = new l6.e_2(reactContext);
     mIsInForeground = true;
   }
@@ -200,7 +203,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     d_2 galberiaUser = (d_2) m6.d_2.b(l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("current_user"));
 
     if (galberiaUser != null) {
-      String jsonAsString = new com.google.gson.e_2().m(galberiaUser);
+      String jsonAsString = new com.google.gson.Gson().toJson(galberiaUser);
 
       l6.b_2.d(getReactApplicationContext().getApplicationContext()).a("userData", jsonAsString);
       l6.b_2.d(getReactApplicationContext().getApplicationContext()).b("current_user");
@@ -330,8 +333,8 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   public void createNotificationChannel() {
     try {
       // Create channel to show notifications.
-      String channelId = getReactApplicationContext().getString(e6.d_2.q);
-      String channelName = getReactApplicationContext().getString(e6.d_2.p);
+      String channelId = getReactApplicationContext().getString(R.string.notification_channel_id);
+      String channelName = getReactApplicationContext().getString(R.string.app_name);
       NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
       NotificationManager notificationManager = getReactApplicationContext().getSystemService(NotificationManager.class);
       notificationManager.createNotificationChannel(notificationChannel);
@@ -371,8 +374,8 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   }
 
   /**
-   * isProduction is true only when h6.a_2.a() is non-empty and equals resource l. apiURL falls
-   * back to that resource. A null context leaves the map empty.
+   * isProduction is true only when h6.a_2.a() is non-empty and equals R.string.prod_url. apiURL
+   * falls back to that resource. A null context leaves the map empty.
    */
   @ReactMethod
   public void getAppInfo(Callback callback) {
@@ -380,7 +383,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     Context context = getReactApplicationContext();
 
     if (!TextUtils.isEmpty(h6.a_2.a()) && context != null) {
-      isProduction = h6.a_2.a().equals(context.getString(e6.d_2.l));
+      isProduction = h6.a_2.a().equals(context.getString(R.string.prod_url));
     }
 
     WritableMap info = Arguments.createMap();
@@ -389,12 +392,12 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       info.putString("deviceModel", Build.MANUFACTURER + "-" + Build.MODEL);
       info.putString("systemName", "Android");
       info.putString("systemVersion", Build.VERSION.RELEASE);
-      info.putString("appName", context.getString(e6.d_2.p));
+      info.putString("appName", context.getString(R.string.app_name));
       info.putString("appVersion", getAppVersionName(context));
       info.putString("appBuildNo", getAppVersionCode(context));
       info.putString("storeID", g6.a_2.c().d());
       info.putString("isProduction", String.valueOf(isProduction));
-      info.putString("apiURL", !TextUtils.isEmpty(h6.a_2.a()) ? h6.a_2.a() : context.getString(e6.d_2.l));
+      info.putString("apiURL", !TextUtils.isEmpty(h6.a_2.a()) ? h6.a_2.a() : context.getString(R.string.prod_url));
       info.putString("galberiaAppDeviceID", c_2.d(context));
     }
 
@@ -427,10 +430,10 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       Context context = getReactApplicationContext();
 
       if (!TextUtils.isEmpty(h6.a_2.a()) && context != null) {
-        isProduction = h6.a_2.a().equals(context.getString(e6.d_2.l));
+        isProduction = h6.a_2.a().equals(context.getString(R.string.prod_url));
       }
 
-      callback.invoke("CLIENT_ID_PLACEHOLDER");
+      callback.invoke(context.getString(isProduction ? R.string.client_id : R.string.client_id_staging));
     } catch (Exception e) {
       if (!g6.a_2.c().k()) {
         e.printStackTrace();
@@ -473,8 +476,8 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void getProdURL(Callback callback) {
     try {
-      String url = getReactApplicationContext().getString(e6.d_2.l) +
-        getReactApplicationContext().getString(e6.d_2.k);
+      String url = getReactApplicationContext().getString(R.string.prod_url) +
+        getReactApplicationContext().getString(R.string.api_path);
 
       callback.invoke(url);
     } catch (Exception e) {
@@ -541,7 +544,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
 
   @ReactMethod
   public void getSSOURL(Callback callback) {
-    String ssoTokensPath = h6.a_2.a() + getReactApplicationContext().getString(e6.d_2.k);
+    String ssoTokensPath = h6.a_2.a() + getReactApplicationContext().getString(R.string.api_path);
     String path = ssoTokensPath + "secure_tokens";
     String url = "";
 
@@ -617,7 +620,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void isAppNotificationEnabled(Callback callback) {
     WritableMap info = Arguments.createMap();
-    info.putBoolean("areNotificationEnabled", NotificationManagerCompat.b(getReactApplicationContext()).a());
+    info.putBoolean("areNotificationEnabled", NotificationManagerCompat.from(getReactApplicationContext()).areNotificationsEnabled());
 
     callback.invoke(info);
   }
@@ -756,7 +759,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   public void saveString(String value, String key) {
     if (key.equals("userData")) {
       try {
-        com.google.firebase.crashlytics.a_2.a().c(getUserID(value));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(getUserID(value));
 
         byte[] iv = h.q();
         String userData = storageCrypter.b(value, iv);
@@ -848,7 +851,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void showPlayStoreRatingDialog(Promise promise) {
     if (isGooglePlayServicesAvailable(getReactApplicationContext())) {
-      com.google.android.play.core.review.b_2 manager = com.google.android.play.core.review.c_2.a(getReactApplicationContext());
+      com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(getReactApplicationContext());
       Task<ReviewInfo> request = manager.requestReviewFlow();
 
       request.addOnCompleteListener(task -> {

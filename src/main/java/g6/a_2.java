@@ -1,0 +1,30 @@
+package g6;
+
+import android.app.Application;
+
+import com.galberia.rnpc.R;
+
+public class a_2 extends Application {
+  private static a_2 instance;
+  private boolean isProduction;
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    instance = this;
+    h6.a_2.d(this);
+    q();
+  }
+
+  public static a_2 c() { return instance; }
+
+  public String d() { return getPackageName(); }
+
+  public l6.b_2 f() { return l6.b_2.d(this); }
+
+  public boolean k() { return isProduction; }
+
+  public void q() {
+    isProduction = h6.a_2.a().equals(getString(R.string.prod_url));
+  }
+}

@@ -1,0 +1,17 @@
+package h6;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.galberia.rnpc.R;
+
+public class a_2 {
+  private static String url = "";
+
+  public static String a() { return url; }
+
+  public static void d(Context context) {
+    String storedURL = l6.b_2.d(context).c("GALBERIA_ADMIN_URL");
+    url = !TextUtils.isEmpty(storedURL) ? storedURL : context.getString(R.string.prod_url);
+  }
+}

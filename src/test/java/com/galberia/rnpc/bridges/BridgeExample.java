@@ -63,12 +63,13 @@ public class BridgeExample {
         Object[] args = new Object[types.length];
         for (int j = 0; j < types.length; j++) {
           // Objects and arrays go through the module's own JSON-to-map helper, as ReadableMap and ReadableArray.
-          ReadableMap wrapped = m6.h.y(new JSONObject().put("value", call.opt(j + 1)));
+          Object value = call.opt(j + 1);
+          ReadableMap wrapped = m6.h.y(new JSONObject().put("value", value));
           args[j] = types[j] == Callback.class ? print
             : types[j] == Promise.class ? promise(print)
-            : call.opt(j + 1) instanceof JSONObject ? wrapped.getMap("value")
-            : call.opt(j + 1) instanceof JSONArray ? wrapped.getArray("value")
-            : call.opt(j + 1);
+            : value instanceof JSONObject ? wrapped.getMap("value")
+            : value instanceof JSONArray ? wrapped.getArray("value")
+            : value;
         }
         method.setAccessible(true);
         method.invoke(module, args);

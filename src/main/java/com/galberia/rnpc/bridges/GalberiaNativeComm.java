@@ -52,6 +52,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -729,7 +730,8 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   public void resetGalberiaClientConfig(String initialURL, final Callback callback) {
     try {
       URI u = new URI(initialURL);
-      final String baseUrl = initialURL.replace(u.getPath(), "");
+      // Only the path itself goes: the occurrence that the query, the fragment or the end follows.
+      final String baseUrl = initialURL.replaceFirst(Pattern.quote(u.getRawPath()) + "(?=[?#]|$)", "");
 
       Handler handler = new Handler(Looper.getMainLooper());
       handler.postDelayed(

@@ -73,7 +73,7 @@ public class BridgeExample {
         }
         method.setAccessible(true);
         method.invoke(module, args);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
       }
     }
   }

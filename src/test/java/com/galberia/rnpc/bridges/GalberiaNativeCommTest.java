@@ -196,6 +196,9 @@ public class GalberiaNativeCommTest {
     assertEquals(app.getString(R.string.client_id_staging), last()[0]);
     module.getProdURL(callback);
     assertEquals(app.getString(R.string.prod_url) + app.getString(R.string.api_path), last()[0]);
+
+    module.resetGalberiaClientConfig("https://staging.example/", callback);
+    assertEquals("https://staging.example", last()[0]);
   }
 
   // API client and sign-in

@@ -46,7 +46,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 
-import j6.a_2;
+import j6.FragmentManagerHelper;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -161,13 +161,13 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   }
 
   @Nullable
-  private a_2 getFragmentManagerHelper() {
+  private FragmentManagerHelper getFragmentManagerHelper() {
     Activity activity = getCurrentActivity();
 
     // getCurrentActivity is non-null when in foreground
     if (activity == null) return null;
 
-    return new a_2(activity.getFragmentManager(), reactContext);
+    return new FragmentManagerHelper(activity.getFragmentManager(), reactContext);
   }
 
   /**
@@ -615,7 +615,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   public void onHostResume() {
     mIsInForeground = true;
 
-    if (getFragmentManagerHelper() != null) getFragmentManagerHelper().c();
+    if (getFragmentManagerHelper() != null) getFragmentManagerHelper().showPendingPrompt();
   }
 
   @ReactMethod
@@ -688,7 +688,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
    */
   @ReactMethod
   public void promptWithArgs(final ReadableMap options, final Callback callback) {
-    final a_2 fragmentHelper = getFragmentManagerHelper();
+    final FragmentManagerHelper fragmentHelper = getFragmentManagerHelper();
 
     if (fragmentHelper == null) return;
 
@@ -723,7 +723,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
 
     // The foreground flag comes from onHostPause and onHostResume, and starts true in the
     // constructor.
-    fragmentHelper.b(mIsInForeground, args, callback);
+    fragmentHelper.showPrompt(mIsInForeground, args, callback);
   }
 
   @ReactMethod

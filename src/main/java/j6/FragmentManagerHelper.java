@@ -15,20 +15,20 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactContext;
 
 /**
- * Shows the prompts of promptWithArgs. A prompt asked for in the background is kept until c()
- * shows it; it is static because the module makes a new helper for each call.
+ * Shows the prompts of promptWithArgs. A prompt asked for in the background is kept until
+ * showPendingPrompt shows it; it is static because the module makes a new helper for each call.
  */
-public class a_2 {
+public class FragmentManagerHelper {
   private static final String FRAGMENT_TAG = "GalberiaPrompt";
   private static Bundle pendingArgs;
   private static Callback pendingCallback;
   private final FragmentManager fragmentManager;
 
-  public a_2(FragmentManager fragmentManager, ReactContext reactContext) {
+  public FragmentManagerHelper(FragmentManager fragmentManager, ReactContext reactContext) {
     this.fragmentManager = fragmentManager;
   }
 
-  public void b(boolean inForeground, final Bundle args, final Callback callback) {
+  public void showPrompt(boolean inForeground, final Bundle args, final Callback callback) {
     if (!inForeground) {
       pendingArgs = args;
       pendingCallback = callback;
@@ -49,12 +49,12 @@ public class a_2 {
     });
   }
 
-  public void c() {
+  public void showPendingPrompt() {
     if (pendingArgs == null) return;
 
     Bundle args = pendingArgs;
     pendingArgs = null;
-    b(true, args, pendingCallback);
+    showPrompt(true, args, pendingCallback);
   }
 
   public static class PromptFragment extends DialogFragment implements DialogInterface.OnClickListener {

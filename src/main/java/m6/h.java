@@ -56,20 +56,20 @@ public class h {
     return context.getString(g6.a_2.c().k() ? R.string.client_id : R.string.client_id_staging);
   }
 
-  public static k6.c_2 m(Context context) {
+  public static k6.ClientConfig m(Context context) {
     Bundle headers = new Bundle();
     String languageTag = l6.b_2.d(context).c("language_tag");
     if (!TextUtils.isEmpty(languageTag)) headers.putString("Accept-Language", languageTag);
     headers.putString("X-Device-Id", c_2.d(context));
 
-    return new k6.c_2(headers, h6.a_2.a() + context.getString(R.string.api_path));
+    return new k6.ClientConfig(headers, h6.a_2.a() + context.getString(R.string.api_path));
   }
 
   /**
    * The signature is the Base64 of HMAC-SHA256 over method, uri and timestamp (Unix seconds),
    * one per line.
    */
-  public static k6.c_2 n(String method, String uri, String clientId, String secret) throws GeneralSecurityException {
+  public static k6.ClientConfig n(String method, String uri, String clientId, String secret) throws GeneralSecurityException {
     String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
     Bundle headers = new Bundle();
@@ -77,7 +77,7 @@ public class h {
     headers.putString("X-Timestamp", timestamp);
     headers.putString("X-Signature", Base64.encodeToString(hmac(secret, method + "\n" + uri + "\n" + timestamp), Base64.NO_WRAP));
 
-    return new k6.c_2(headers, uri);
+    return new k6.ClientConfig(headers, uri);
   }
 
   /**

@@ -408,12 +408,12 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void getClientConfig(Callback callback) {
     try {
-      k6.c_2 conf = h.m(getReactApplicationContext().getApplicationContext());
+      k6.ClientConfig conf = h.m(getReactApplicationContext().getApplicationContext());
 
-      WritableMap headers = Arguments.fromBundle(conf.a());
+      WritableMap headers = Arguments.fromBundle(conf.getHeaders());
       WritableMap info = Arguments.createMap();
       info.putMap("headers", headers);
-      info.putString("base_url", conf.b());
+      info.putString("base_url", conf.getURL());
 
       callback.invoke(info);
 
@@ -886,17 +886,17 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void signRequest(String method, String uri, Callback callback) {
     try {
-      k6.c_2 conf = h.n(
+      k6.ClientConfig conf = h.n(
         method,
         uri,
         h.h(getReactApplicationContext(), method),
         h.r(getReactApplicationContext(), method)
       );
 
-      WritableMap headers = Arguments.fromBundle(conf.a());
+      WritableMap headers = Arguments.fromBundle(conf.getHeaders());
       WritableMap info = Arguments.createMap();
       info.putMap("headers", headers);
-      info.putString("url", conf.b());
+      info.putString("url", conf.getURL());
 
       callback.invoke(info);
 

@@ -72,14 +72,14 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
    */
   static final Map<String, Object> CONSTANTS = MapBuilder.of("buttonClicked", "buttonClicked", "dismissed", "dismissed", "buttonPositive", -1, "buttonNegative", -2, "buttonNeutral", -3);
   private ReactContext reactContext;
-  private l6.e_2 storageCrypter;
+  private l6.StorageCrypter storageCrypter;
   private boolean mIsInForeground;
 
   public GalberiaNativeComm(ReactApplicationContext reactContext) {
     super(reactContext);
     this.reactContext = reactContext;
     reactContext.addLifecycleEventListener(this);
-    storageCrypter = new l6.e_2(reactContext);
+    storageCrypter = new l6.StorageCrypter(reactContext);
     mIsInForeground = true;
   }
 
@@ -561,7 +561,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
 
   /**
    * For "userData", a non-empty "current_user" entry takes priority and is returned through
-   * updateUserData. Otherwise the stored value is passed to storageCrypter.a together with the
+   * updateUserData. Otherwise the stored value is passed to storageCrypter.decrypt together with the
    * Base64-decoded "SECURE_RANDOM_ID" that saveString wrote alongside it. If that step throws, the
    * callback is not invoked.
    */
@@ -576,7 +576,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       } else {
         if (!TextUtils.isEmpty(value) && !h.B(value)) {
           try {
-            callback.invoke(storageCrypter.a(value,
+            callback.invoke(storageCrypter.decrypt(value,
               Base64.decode(l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("SECURE_RANDOM_ID"), Base64.DEFAULT)));
           } catch (Exception e) {
             e.printStackTrace();
@@ -752,7 +752,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   }
 
   /**
-   * For "userData", storageCrypter.b gets the value and a byte array from h.q(). The result and
+   * For "userData", storageCrypter.encrypt gets the value and a byte array from h.q(). The result and
    * the Base64 of that array are written under "userData" and "SECURE_RANDOM_ID", and getString
    * needs both. If any step throws, the plain value is written under the key instead. A null key
    * throws at key.equals.
@@ -764,7 +764,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(getUserID(value));
 
         byte[] iv = h.q();
-        String userData = storageCrypter.b(value, iv);
+        String userData = storageCrypter.encrypt(value, iv);
 
         l6.b_2.d(getReactApplicationContext().getApplicationContext()).a(key, userData);
         l6.b_2.d(getReactApplicationContext().getApplicationContext()).a("SECURE_RANDOM_ID",

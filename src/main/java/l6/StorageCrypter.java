@@ -16,19 +16,19 @@ import javax.crypto.spec.SecretKeySpec;
  * AES/GCM with a 256-bit key kept in the app's own private preferences, apart from the key-value
  * store that JavaScript reads.
  */
-public class e_2 {
+public class StorageCrypter {
   private final SharedPreferences preferences;
 
-  public e_2(Context context) {
+  public StorageCrypter(Context context) {
     preferences = context.getSharedPreferences("galberia_crypter", Context.MODE_PRIVATE);
   }
 
-  public String a(String encrypted, byte[] iv) throws GeneralSecurityException {
+  public String decrypt(String encrypted, byte[] iv) throws GeneralSecurityException {
     byte[] plain = cipher(Cipher.DECRYPT_MODE, iv).doFinal(Base64.decode(encrypted, Base64.NO_WRAP));
     return new String(plain, StandardCharsets.UTF_8);
   }
 
-  public String b(String plain, byte[] iv) throws GeneralSecurityException {
+  public String encrypt(String plain, byte[] iv) throws GeneralSecurityException {
     byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(plain.getBytes(StandardCharsets.UTF_8));
     return Base64.encodeToString(encrypted, Base64.NO_WRAP);
   }

@@ -60,7 +60,7 @@ public class h {
     Bundle headers = new Bundle();
     String languageTag = l6.b_2.d(context).c("language_tag");
     if (!TextUtils.isEmpty(languageTag)) headers.putString("Accept-Language", languageTag);
-    headers.putString("X-Device-Id", c_2.d(context));
+    headers.putString("X-Device-Id", DeviceID.get(context));
 
     return new k6.ClientConfig(headers, h6.a_2.a() + context.getString(R.string.api_path));
   }

@@ -58,7 +58,7 @@ import javax.annotation.Nullable;
 
 import k6.d_2;
 
-import m6.c_2;
+import m6.DeviceID;
 import m6.h;
 
 import org.json.JSONObject;
@@ -399,7 +399,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       info.putString("storeID", g6.a_2.c().d());
       info.putString("isProduction", String.valueOf(isProduction));
       info.putString("apiURL", !TextUtils.isEmpty(h6.a_2.a()) ? h6.a_2.a() : context.getString(R.string.prod_url));
-      info.putString("galberiaAppDeviceID", c_2.d(context));
+      info.putString("galberiaAppDeviceID", DeviceID.get(context));
     }
 
     callback.invoke(info);

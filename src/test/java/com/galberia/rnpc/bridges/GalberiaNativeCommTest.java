@@ -172,7 +172,7 @@ public class GalberiaNativeCommTest {
     assertEquals("1", info.getString("appBuildNo"));
     assertEquals("com.galberia.rnpc", info.getString("storeID"));
     assertEquals("true", info.getString("isProduction"));
-    assertEquals(m6.c_2.d(app), info.getString("galberiaAppDeviceID"));
+    assertEquals(m6.DeviceID.get(app), info.getString("galberiaAppDeviceID"));
     module.getVersionNotesData(callback);
     assertEquals("1", lastMap().getString("version"));
     assertEquals("com.galberia.rnpc", lastMap().getString("storeID"));
@@ -220,7 +220,7 @@ public class GalberiaNativeCommTest {
     ReadableMap config = lastMap();
     assertEquals(app.getString(R.string.prod_url) + app.getString(R.string.api_path), config.getString("base_url"));
     assertEquals("fr-CA", config.getMap("headers").getString("Accept-Language"));
-    assertEquals(m6.c_2.d(app), config.getMap("headers").getString("X-Device-Id"));
+    assertEquals(m6.DeviceID.get(app), config.getMap("headers").getString("X-Device-Id"));
   }
 
   @Test

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.UUID;
 
-public class c_2 {
-  public static String d(Context context) {
+public class DeviceID {
+  public static String get(Context context) {
     l6.b_2 storage = l6.b_2.d(context);
     String deviceID = storage.c("DEVICE_ID");
     if (deviceID == null) {

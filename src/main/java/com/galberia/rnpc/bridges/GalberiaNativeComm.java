@@ -201,7 +201,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
    * object.
    */
   private String updateUserData() {
-    d_2 galberiaUser = (d_2) m6.d_2.b(l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("current_user"));
+    d_2 galberiaUser = (d_2) m6.Serialization.deserialize(l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("current_user"));
 
     if (galberiaUser != null) {
       String jsonAsString = new com.google.gson.Gson().toJson(galberiaUser);

@@ -5,5 +5,5 @@ import android.app.Activity;
 import com.galberia.rnpc.R;
 
 public class c_2 extends Activity {
-  public String C() { return getString(R.string.default_web_client_id); }
+  public String getGoogleWebClientID() { return getString(R.string.default_web_client_id); }
 }

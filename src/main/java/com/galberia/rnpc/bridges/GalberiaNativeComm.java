@@ -461,7 +461,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     try {
       f6.c_2 activity = (f6.c_2) getCurrentActivity();
       if (activity != null) {
-        callback.invoke(activity.C());
+        callback.invoke(activity.getGoogleWebClientID());
       }
     } catch (Exception e) {
       if (!g6.a_2.c().k()) {

@@ -12,7 +12,7 @@ public class a_2 extends Application {
   public void onCreate() {
     super.onCreate();
     instance = this;
-    h6.a_2.d(this);
+    h6.ApiURL.load(this);
     q();
   }
 
@@ -25,6 +25,6 @@ public class a_2 extends Application {
   public boolean k() { return isProduction; }
 
   public void q() {
-    isProduction = h6.a_2.a().equals(getString(R.string.prod_url));
+    isProduction = h6.ApiURL.get().equals(getString(R.string.prod_url));
   }
 }

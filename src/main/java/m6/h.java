@@ -62,7 +62,7 @@ public class h {
     if (!TextUtils.isEmpty(languageTag)) headers.putString("Accept-Language", languageTag);
     headers.putString("X-Device-Id", DeviceID.get(context));
 
-    return new k6.ClientConfig(headers, h6.a_2.a() + context.getString(R.string.api_path));
+    return new k6.ClientConfig(headers, h6.ApiURL.get() + context.getString(R.string.api_path));
   }
 
   /**

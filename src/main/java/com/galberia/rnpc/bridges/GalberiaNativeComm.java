@@ -375,7 +375,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   }
 
   /**
-   * isProduction is true only when h6.a_2.a() is non-empty and equals R.string.prod_url. apiURL
+   * isProduction is true only when h6.ApiURL.get() is non-empty and equals R.string.prod_url. apiURL
    * falls back to that resource. A null context leaves the map empty.
    */
   @ReactMethod
@@ -383,8 +383,8 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     boolean isProduction = false;
     Context context = getReactApplicationContext();
 
-    if (!TextUtils.isEmpty(h6.a_2.a()) && context != null) {
-      isProduction = h6.a_2.a().equals(context.getString(R.string.prod_url));
+    if (!TextUtils.isEmpty(h6.ApiURL.get()) && context != null) {
+      isProduction = h6.ApiURL.get().equals(context.getString(R.string.prod_url));
     }
 
     WritableMap info = Arguments.createMap();
@@ -398,7 +398,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       info.putString("appBuildNo", getAppVersionCode(context));
       info.putString("storeID", g6.a_2.c().d());
       info.putString("isProduction", String.valueOf(isProduction));
-      info.putString("apiURL", !TextUtils.isEmpty(h6.a_2.a()) ? h6.a_2.a() : context.getString(R.string.prod_url));
+      info.putString("apiURL", !TextUtils.isEmpty(h6.ApiURL.get()) ? h6.ApiURL.get() : context.getString(R.string.prod_url));
       info.putString("galberiaAppDeviceID", DeviceID.get(context));
     }
 
@@ -430,8 +430,8 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       boolean isProduction = false;
       Context context = getReactApplicationContext();
 
-      if (!TextUtils.isEmpty(h6.a_2.a()) && context != null) {
-        isProduction = h6.a_2.a().equals(context.getString(R.string.prod_url));
+      if (!TextUtils.isEmpty(h6.ApiURL.get()) && context != null) {
+        isProduction = h6.ApiURL.get().equals(context.getString(R.string.prod_url));
       }
 
       callback.invoke(context.getString(isProduction ? R.string.client_id : R.string.client_id_staging));
@@ -545,7 +545,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
 
   @ReactMethod
   public void getSSOURL(Callback callback) {
-    String ssoTokensPath = h6.a_2.a() + getReactApplicationContext().getString(R.string.api_path);
+    String ssoTokensPath = h6.ApiURL.get() + getReactApplicationContext().getString(R.string.api_path);
     String path = ssoTokensPath + "secure_tokens";
     String url = "";
 
@@ -738,7 +738,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
         new Runnable() {
           public void run() {
             l6.b_2.d(getReactApplicationContext()).a("GALBERIA_ADMIN_URL", baseUrl);
-            h6.a_2.d(getReactApplicationContext());
+            h6.ApiURL.load(getReactApplicationContext());
             g6.a_2.c().q();
             callback.invoke(baseUrl);
           }

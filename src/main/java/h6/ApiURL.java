@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.galberia.rnpc.R;
 
-public class a_2 {
+public class ApiURL {
   private static String url = "";
 
-  public static String a() { return url; }
+  public static String get() { return url; }
 
-  public static void d(Context context) {
+  public static void load(Context context) {
     String storedURL = l6.b_2.d(context).c("GALBERIA_ADMIN_URL");
     url = !TextUtils.isEmpty(storedURL) ? storedURL : context.getString(R.string.prod_url);
   }

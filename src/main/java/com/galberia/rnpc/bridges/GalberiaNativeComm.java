@@ -59,7 +59,7 @@ import javax.annotation.Nullable;
 import k6.d_2;
 
 import m6.DeviceID;
-import m6.h;
+import m6.ApiHelpers;
 
 import org.json.JSONObject;
 
@@ -357,8 +357,8 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void generatePKCE(Promise promise) {
     try {
-      String codeVerifier = h.d();
-      String codeChallenge = h.c(codeVerifier);
+      String codeVerifier = ApiHelpers.generateCodeVerifier();
+      String codeChallenge = ApiHelpers.getCodeChallenge(codeVerifier);
 
       WritableMap response = Arguments.createMap();
       response.putString("code_verifier", codeVerifier);
@@ -408,7 +408,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void getClientConfig(Callback callback) {
     try {
-      k6.ClientConfig conf = h.m(getReactApplicationContext().getApplicationContext());
+      k6.ClientConfig conf = ApiHelpers.getClientConfig(getReactApplicationContext().getApplicationContext());
 
       WritableMap headers = Arguments.fromBundle(conf.getHeaders());
       WritableMap info = Arguments.createMap();
@@ -498,7 +498,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
 
       if (!TextUtils.isEmpty(pnData)) {
         JSONObject jsonObject = new JSONObject(pnData);
-        callback.invoke(h.y(jsonObject));
+        callback.invoke(ApiHelpers.toWritableMap(jsonObject));
       }
 
     } catch (Exception e) {
@@ -550,7 +550,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     String url = "";
 
     try {
-      url = h.o(getReactApplicationContext(), path, 60 * 1000);
+      url = ApiHelpers.getSignedURL(getReactApplicationContext(), path, 60 * 1000);
       callback.invoke(url);
     } catch (Exception e) {
       if (!g6.a_2.c().k()) {
@@ -574,7 +574,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       if (!TextUtils.isEmpty(userData)) {
         callback.invoke(updateUserData());
       } else {
-        if (!TextUtils.isEmpty(value) && !h.B(value)) {
+        if (!TextUtils.isEmpty(value) && !ApiHelpers.isJSON(value)) {
           try {
             callback.invoke(storageCrypter.decrypt(value,
               Base64.decode(l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("SECURE_RANDOM_ID"), Base64.DEFAULT)));
@@ -752,10 +752,10 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   }
 
   /**
-   * For "userData", storageCrypter.encrypt gets the value and a byte array from h.q(). The result and
-   * the Base64 of that array are written under "userData" and "SECURE_RANDOM_ID", and getString
-   * needs both. If any step throws, the plain value is written under the key instead. A null key
-   * throws at key.equals.
+   * For "userData", storageCrypter.encrypt gets the value and a byte array from
+   * ApiHelpers.generateIV(). The result and the Base64 of that array are written under "userData"
+   * and "SECURE_RANDOM_ID", and getString needs both. If any step throws, the plain value is
+   * written under the key instead. A null key throws at key.equals.
    */
   @ReactMethod
   public void saveString(String value, String key) {
@@ -763,7 +763,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       try {
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(getUserID(value));
 
-        byte[] iv = h.q();
+        byte[] iv = ApiHelpers.generateIV();
         String userData = storageCrypter.encrypt(value, iv);
 
         l6.b_2.d(getReactApplicationContext().getApplicationContext()).a(key, userData);
@@ -886,11 +886,11 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void signRequest(String method, String uri, Callback callback) {
     try {
-      k6.ClientConfig conf = h.n(
+      k6.ClientConfig conf = ApiHelpers.signRequest(
         method,
         uri,
-        h.h(getReactApplicationContext(), method),
-        h.r(getReactApplicationContext(), method)
+        ApiHelpers.getClientID(getReactApplicationContext(), method),
+        ApiHelpers.getClientSecret(getReactApplicationContext(), method)
       );
 
       WritableMap headers = Arguments.fromBundle(conf.getHeaders());

@@ -64,7 +64,7 @@ public class BridgeExample {
         for (int j = 0; j < types.length; j++) {
           // Objects and arrays go through the module's own JSON-to-map helper, as ReadableMap and ReadableArray.
           Object value = call.opt(j + 1);
-          ReadableMap wrapped = m6.h.y(new JSONObject().put("value", value));
+          ReadableMap wrapped = m6.ApiHelpers.toWritableMap(new JSONObject().put("value", value));
           args[j] = types[j] == Callback.class ? print
             : types[j] == Promise.class ? promise(print)
             : value instanceof JSONObject ? wrapped.getMap("value")

@@ -205,11 +205,11 @@ public class GalberiaNativeCommTest {
 
   @Test
   public void generatesMatchingPkcePair() throws Exception {
-    assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM", m6.h.c("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk"));
+    assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM", m6.ApiHelpers.getCodeChallenge("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk"));
     module.generatePKCE(BridgeExample.promise(callback));
     ReadableMap pair = (ReadableMap) last()[1];
     assertEquals(43, pair.getString("code_verifier").length());
-    assertEquals(m6.h.c(pair.getString("code_verifier")), pair.getString("code_challenge"));
+    assertEquals(m6.ApiHelpers.getCodeChallenge(pair.getString("code_verifier")), pair.getString("code_challenge"));
   }
 
   @Test

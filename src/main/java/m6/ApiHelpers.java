@@ -25,13 +25,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class h {
+public class ApiHelpers {
   private static final int URL_SAFE_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
 
   /**
    * Plain JSON (an object or an array) is stored as it is, not encrypted.
    */
-  public static boolean B(String text) {
+  public static boolean isJSON(String text) {
     try {
       Object value = new JSONTokener(text).nextValue();
       return value instanceof JSONObject || value instanceof JSONArray;
@@ -43,20 +43,20 @@ public class h {
   /**
    * The S256 PKCE challenge of the verifier (RFC 7636).
    */
-  public static String c(String codeVerifier) throws GeneralSecurityException {
+  public static String getCodeChallenge(String codeVerifier) throws GeneralSecurityException {
     byte[] digest = MessageDigest.getInstance("SHA-256").digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
     return Base64.encodeToString(digest, URL_SAFE_FLAGS);
   }
 
-  public static String d() {
+  public static String generateCodeVerifier() {
     return Base64.encodeToString(randomBytes(32), URL_SAFE_FLAGS);
   }
 
-  public static String h(Context context, String method) {
+  public static String getClientID(Context context, String method) {
     return context.getString(g6.a_2.c().k() ? R.string.client_id : R.string.client_id_staging);
   }
 
-  public static k6.ClientConfig m(Context context) {
+  public static k6.ClientConfig getClientConfig(Context context) {
     Bundle headers = new Bundle();
     String languageTag = l6.b_2.d(context).c("language_tag");
     if (!TextUtils.isEmpty(languageTag)) headers.putString("Accept-Language", languageTag);
@@ -69,7 +69,7 @@ public class h {
    * The signature is the Base64 of HMAC-SHA256 over method, uri and timestamp (Unix seconds),
    * one per line.
    */
-  public static k6.ClientConfig n(String method, String uri, String clientId, String secret) throws GeneralSecurityException {
+  public static k6.ClientConfig signRequest(String method, String uri, String clientId, String secret) throws GeneralSecurityException {
     String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
     Bundle headers = new Bundle();
@@ -84,25 +84,25 @@ public class h {
    * A link that expires ttlMillis from now, signed with HMAC-SHA256 over the url and the expiry
    * (Unix seconds), one per line.
    */
-  public static String o(Context context, String url, long ttlMillis) throws GeneralSecurityException {
+  public static String getSignedURL(Context context, String url, long ttlMillis) throws GeneralSecurityException {
     long expires = (System.currentTimeMillis() + ttlMillis) / 1000;
-    String signature = Base64.encodeToString(hmac(r(context, "GET"), url + "\n" + expires), URL_SAFE_FLAGS);
+    String signature = Base64.encodeToString(hmac(getClientSecret(context, "GET"), url + "\n" + expires), URL_SAFE_FLAGS);
 
-    return url + "?client_id=" + h(context, "GET") + "&expires=" + expires + "&signature=" + signature;
+    return url + "?client_id=" + getClientID(context, "GET") + "&expires=" + expires + "&signature=" + signature;
   }
 
   /**
    * A fresh 12-byte IV for AES/GCM.
    */
-  public static byte[] q() {
+  public static byte[] generateIV() {
     return randomBytes(12);
   }
 
-  public static String r(Context context, String method) {
+  public static String getClientSecret(Context context, String method) {
     return context.getString(g6.a_2.c().k() ? R.string.client_secret : R.string.client_secret_staging);
   }
 
-  public static WritableMap y(JSONObject jsonObject) throws JSONException {
+  public static WritableMap toWritableMap(JSONObject jsonObject) throws JSONException {
     return Arguments.fromBundle((Bundle) toBundleValue(jsonObject));
   }
 

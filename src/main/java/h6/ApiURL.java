@@ -11,7 +11,7 @@ public class ApiURL {
   public static String get() { return url; }
 
   public static void load(Context context) {
-    String storedURL = l6.b_2.d(context).c("GALBERIA_ADMIN_URL");
+    String storedURL = l6.Storage.from(context).getString("GALBERIA_ADMIN_URL");
     url = !TextUtils.isEmpty(storedURL) ? storedURL : context.getString(R.string.prod_url);
   }
 }

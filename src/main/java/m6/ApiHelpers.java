@@ -58,7 +58,7 @@ public class ApiHelpers {
 
   public static k6.ClientConfig getClientConfig(Context context) {
     Bundle headers = new Bundle();
-    String languageTag = l6.b_2.d(context).c("language_tag");
+    String languageTag = l6.Storage.from(context).getString("language_tag");
     if (!TextUtils.isEmpty(languageTag)) headers.putString("Accept-Language", languageTag);
     headers.putString("X-Device-Id", DeviceID.get(context));
 

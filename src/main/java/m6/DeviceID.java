@@ -6,11 +6,11 @@ import java.util.UUID;
 
 public class DeviceID {
   public static String get(Context context) {
-    l6.b_2 storage = l6.b_2.d(context);
-    String deviceID = storage.c("DEVICE_ID");
+    l6.Storage storage = l6.Storage.from(context);
+    String deviceID = storage.getString("DEVICE_ID");
     if (deviceID == null) {
       deviceID = UUID.randomUUID().toString();
-      storage.a("DEVICE_ID", deviceID);
+      storage.putString("DEVICE_ID", deviceID);
     }
     return deviceID;
   }

@@ -201,13 +201,13 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
    * object.
    */
   private String updateUserData() {
-    d_2 galberiaUser = (d_2) m6.Serialization.deserialize(l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("current_user"));
+    d_2 galberiaUser = (d_2) m6.Serialization.deserialize(l6.Storage.from(getReactApplicationContext().getApplicationContext()).getString("current_user"));
 
     if (galberiaUser != null) {
       String jsonAsString = new com.google.gson.Gson().toJson(galberiaUser);
 
-      l6.b_2.d(getReactApplicationContext().getApplicationContext()).a("userData", jsonAsString);
-      l6.b_2.d(getReactApplicationContext().getApplicationContext()).b("current_user");
+      l6.Storage.from(getReactApplicationContext().getApplicationContext()).putString("userData", jsonAsString);
+      l6.Storage.from(getReactApplicationContext().getApplicationContext()).remove("current_user");
 
       return jsonAsString;
     }
@@ -348,7 +348,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
 
   @ReactMethod
   public void deleteString(String key) {
-      l6.b_2.d(getReactApplicationContext().getApplicationContext()).b(key);
+      l6.Storage.from(getReactApplicationContext().getApplicationContext()).remove(key);
   }
 
   /**
@@ -494,7 +494,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void getPushNotification(Callback callback) {
     try {
-      String pnData = l6.b_2.d(getReactApplicationContext()).c("pnData");
+      String pnData = l6.Storage.from(getReactApplicationContext()).getString("pnData");
 
       if (!TextUtils.isEmpty(pnData)) {
         JSONObject jsonObject = new JSONObject(pnData);
@@ -516,24 +516,24 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   @ReactMethod
   public void getPushNotificationToken(Callback cb) {
     try {
-      String token = l6.b_2.d(getReactApplicationContext()).c("gcm_token"),
-             token1 = l6.b_2.d(getReactApplicationContext()).c("last_gcm_token");
+      String token = l6.Storage.from(getReactApplicationContext()).getString("gcm_token"),
+             token1 = l6.Storage.from(getReactApplicationContext()).getString("last_gcm_token");
 
       if (TextUtils.isEmpty(token)) {
-        token = l6.b_2.d(getReactApplicationContext()).c("GCM_TOKEN");
-        l6.b_2.d(getReactApplicationContext()).a("gcm_token", token);
-        l6.b_2.d(getReactApplicationContext()).b("GCM_TOKEN");
+        token = l6.Storage.from(getReactApplicationContext()).getString("GCM_TOKEN");
+        l6.Storage.from(getReactApplicationContext()).putString("gcm_token", token);
+        l6.Storage.from(getReactApplicationContext()).remove("GCM_TOKEN");
       }
 
       if (token != null && token.equals(token1)) {
         cb.invoke(token, false);
 
       } else if (!TextUtils.isEmpty(token)) {
-        l6.b_2.d(getReactApplicationContext()).a("last_gcm_token", token);
+        l6.Storage.from(getReactApplicationContext()).putString("last_gcm_token", token);
         cb.invoke(token);
 
       } else {
-        l6.b_2.d(getReactApplicationContext()).a("last_gcm_token", token1);
+        l6.Storage.from(getReactApplicationContext()).putString("last_gcm_token", token1);
         cb.invoke(token1);
       }
     } catch (Exception e) {
@@ -567,17 +567,17 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
    */
   @ReactMethod
   public void getString(String key, Callback callback) {
-    String value = l6.b_2.d(getReactApplicationContext().getApplicationContext()).c(key);
+    String value = l6.Storage.from(getReactApplicationContext().getApplicationContext()).getString(key);
 
     if (key.equals("userData")) {
-      String userData = l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("current_user");
+      String userData = l6.Storage.from(getReactApplicationContext().getApplicationContext()).getString("current_user");
       if (!TextUtils.isEmpty(userData)) {
         callback.invoke(updateUserData());
       } else {
         if (!TextUtils.isEmpty(value) && !ApiHelpers.isJSON(value)) {
           try {
             callback.invoke(storageCrypter.decrypt(value,
-              Base64.decode(l6.b_2.d(getReactApplicationContext().getApplicationContext()).c("SECURE_RANDOM_ID"), Base64.DEFAULT)));
+              Base64.decode(l6.Storage.from(getReactApplicationContext().getApplicationContext()).getString("SECURE_RANDOM_ID"), Base64.DEFAULT)));
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -737,7 +737,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       handler.postDelayed(
         new Runnable() {
           public void run() {
-            l6.b_2.d(getReactApplicationContext()).a("GALBERIA_ADMIN_URL", baseUrl);
+            l6.Storage.from(getReactApplicationContext()).putString("GALBERIA_ADMIN_URL", baseUrl);
             h6.ApiURL.load(getReactApplicationContext());
             g6.a_2.c().q();
             callback.invoke(baseUrl);
@@ -766,15 +766,15 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
         byte[] iv = ApiHelpers.generateIV();
         String userData = storageCrypter.encrypt(value, iv);
 
-        l6.b_2.d(getReactApplicationContext().getApplicationContext()).a(key, userData);
-        l6.b_2.d(getReactApplicationContext().getApplicationContext()).a("SECURE_RANDOM_ID",
+        l6.Storage.from(getReactApplicationContext().getApplicationContext()).putString(key, userData);
+        l6.Storage.from(getReactApplicationContext().getApplicationContext()).putString("SECURE_RANDOM_ID",
           Base64.encodeToString(iv, Base64.DEFAULT));
       } catch (Exception e) {
         e.printStackTrace();
-        l6.b_2.d(getReactApplicationContext().getApplicationContext()).a(key, value);
+        l6.Storage.from(getReactApplicationContext().getApplicationContext()).putString(key, value);
       }
     } else {
-      l6.b_2.d(getReactApplicationContext().getApplicationContext()).a(key, value);
+      l6.Storage.from(getReactApplicationContext().getApplicationContext()).putString(key, value);
     }
   }
 
@@ -792,7 +792,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
             float b = layout.screenBrightness;
             layout.screenBrightness = 1.0F;
             getCurrentActivity().getWindow().setAttributes(layout);
-            l6.b_2.d(getReactApplicationContext()).a("screenBrightness", String.valueOf(b));
+            l6.Storage.from(getReactApplicationContext()).putString("screenBrightness", String.valueOf(b));
           } catch (Exception e) {
             if (!g6.a_2.c().k()) {
               e.printStackTrace();
@@ -812,7 +812,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
           try {
             // A missing or non-numeric saved value throws here, is caught, and leaves brightness
             // unchanged.
-            float b = Float.parseFloat(g6.a_2.c().f().c("screenBrightness"));
+            float b = Float.parseFloat(g6.a_2.c().f().getString("screenBrightness"));
 
             WindowManager.LayoutParams layout = getCurrentActivity().getWindow().getAttributes();
             layout.screenBrightness = b;
@@ -923,6 +923,6 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     }
 
     String localeCode = languageCode + "-" + countryCode;
-    l6.b_2.d(getReactApplicationContext()).a("language_tag", localeCode);
+    l6.Storage.from(getReactApplicationContext()).putString("language_tag", localeCode);
   }
 }

@@ -76,7 +76,7 @@ public class GalberiaNativeCommTest {
 
   private ReadableMap lastMap() { return (ReadableMap) last()[0]; }
 
-  private String stored(String key) { return l6.b_2.d(app).c(key); }
+  private String stored(String key) { return l6.Storage.from(app).getString(key); }
 
   private static String hmac(String secret, String data, int flags) throws Exception {
     Mac mac = Mac.getInstance("HmacSHA256");
@@ -112,7 +112,7 @@ public class GalberiaNativeCommTest {
 
   @Test
   public void plainJsonUserDataComesBackAsItIs() {
-    l6.b_2.d(app).a("userData", "{\"id\":\"7\"}");
+    l6.Storage.from(app).putString("userData", "{\"id\":\"7\"}");
     module.getString("userData", callback);
     assertEquals("{\"id\":\"7\"}", last()[0]);
   }
@@ -123,7 +123,7 @@ public class GalberiaNativeCommTest {
     user.id = "9";
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ObjectOutputStream out = new ObjectOutputStream(bytes)) { out.writeObject(user); }
-    l6.b_2.d(app).a("current_user", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
+    l6.Storage.from(app).putString("current_user", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
 
     module.getString("userData", callback);
     String json = (String) last()[0];
@@ -136,7 +136,7 @@ public class GalberiaNativeCommTest {
 
   @Test
   public void pushTokenFallsBackToGcmTokenAndIsRecorded() {
-    l6.b_2.d(app).a("GCM_TOKEN", "t1");
+    l6.Storage.from(app).putString("GCM_TOKEN", "t1");
     module.getPushNotificationToken(callback);
     assertEquals(1, last().length);
     assertEquals("t1", stored("last_gcm_token"));

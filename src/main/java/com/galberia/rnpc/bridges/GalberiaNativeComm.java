@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -70,7 +72,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
    * The button values -1, -2 and -3 equal DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and
    * BUTTON_NEUTRAL, so JS can match them against dialog results.
    */
-  static final Map<String, Object> CONSTANTS = MapBuilder.of("buttonClicked", "buttonClicked", "dismissed", "dismissed", "buttonPositive", -1, "buttonNegative", -2, "buttonNeutral", -3);
+  static final Map<String, Object> CONSTANTS = MapBuilder.of("buttonClicked", "buttonClicked", "dismissed", "dismissed", "buttonPositive", DialogInterface.BUTTON_POSITIVE, "buttonNegative", DialogInterface.BUTTON_NEGATIVE, "buttonNeutral", DialogInterface.BUTTON_NEUTRAL);
   private ReactContext reactContext;
   private l6.StorageCrypter storageCrypter;
   private boolean mIsInForeground;
@@ -222,8 +224,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
       if (activity != null) {
         int currentOrientation = activity.getRequestedOrientation();
         boolean isFullUser = false;
-        // 13 is ActivityInfo.SCREEN_ORIENTATION_FULL_USER.
-        if (currentOrientation == 13) {
+        if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_FULL_USER) {
           isFullUser = true;
         }
         callback.invoke(isFullUser);

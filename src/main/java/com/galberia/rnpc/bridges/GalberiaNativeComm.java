@@ -270,7 +270,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     final CookieManager cookieManager = CookieManager.getInstance();
 
     cookieManager.setAcceptCookie(true);
-    final ArrayList<String> urlsAndValues = new ArrayList<>();
+    final ArrayList<String> domains = new ArrayList<>();
     final ArrayList<String> values = new ArrayList<>();
 
     if (urls != null) {
@@ -282,7 +282,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
         try {
           String domain = urls.getString(i);
           if (domain != null && !domain.isEmpty()) {
-            appendCookiebotConsentPairs(cookieManager, domain, urlsAndValues, values);
+            appendCookiebotConsentPairs(cookieManager, domain, domains, values);
           }
         } catch (Exception ignore) {
           // skip invalid entries
@@ -296,9 +296,9 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
         cookieManager.flush();
         // Each fragment is restored with its own setCookie call, because setCookie takes a single
         // name=value pair. One failing entry does not stop the rest.
-        for (int j = 0; j < urlsAndValues.size(); j++) {
+        for (int j = 0; j < domains.size(); j++) {
           try {
-            cookieManager.setCookie(urlsAndValues.get(j), values.get(j), new ValueCallback<Boolean>() {
+            cookieManager.setCookie(domains.get(j), values.get(j), new ValueCallback<Boolean>() {
               @Override
               public void onReceiveValue(Boolean aBoolean) {
                     // no-op
@@ -447,7 +447,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
   public void getCodePushInfo(Callback callback) {
     String c = "";
 
-    callback.invoke(!TextUtils.isEmpty(c) ? true : false);
+    callback.invoke(!TextUtils.isEmpty(c));
   }
 
   @Override
@@ -919,8 +919,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
     String countryCode = Locale.getDefault().getCountry();
 
     if (!localeList.isEmpty()) {
-        Locale locale0 = localeList.get(0);
-        countryCode = locale0.getCountry();
+        countryCode = localeList.get(0).getCountry();
     }
 
     String localeCode = languageCode + "-" + countryCode;

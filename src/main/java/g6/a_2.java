@@ -20,7 +20,7 @@ public class a_2 extends Application {
 
   public String d() { return getPackageName(); }
 
-  public l6.Storage f() { return l6.Storage.from(this); }
+  public l6.Storage getStorage() { return l6.Storage.from(this); }
 
   public boolean k() { return isProduction; }
 

@@ -813,7 +813,7 @@ public class GalberiaNativeComm extends ReactContextBaseJavaModule implements Li
           try {
             // A missing or non-numeric saved value throws here, is caught, and leaves brightness
             // unchanged.
-            float b = Float.parseFloat(g6.a_2.c().f().getString("screenBrightness"));
+            float b = Float.parseFloat(g6.a_2.c().getStorage().getString("screenBrightness"));
 
             WindowManager.LayoutParams layout = getCurrentActivity().getWindow().getAttributes();
             layout.screenBrightness = b;

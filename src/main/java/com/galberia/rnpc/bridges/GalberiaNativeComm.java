@@ -60,8 +60,8 @@ import javax.annotation.Nullable;
 
 import k6.d_2;
 
-import m6.DeviceID;
 import m6.ApiHelpers;
+import m6.DeviceID;
 
 import org.json.JSONObject;
 
